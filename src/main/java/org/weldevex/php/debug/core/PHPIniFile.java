@@ -39,9 +39,9 @@ public class PHPIniFile {
 		if (reader != null) {
 			String line = null;
 			while ((line = reader.readLine()) != null) {
-				// A line without '=', or with more than one, keeps its key but gets a null value,
-				// which save never writes. Keys are not trimmed.
-				String[] splitted = line.split("=");
+				// A line without '=' keeps its key but gets a null value, which save never writes.
+				// The value is everything after the first '='. Keys are not trimmed.
+				String[] splitted = line.split("=", 2);
 				if (splitted.length > 0) {
 					String key = splitted[0];
 					String value = null;

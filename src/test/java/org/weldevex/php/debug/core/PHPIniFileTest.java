@@ -35,7 +35,7 @@ public class PHPIniFileTest {
 		phpIni.save("today");
 		List<String> lines = Files.readAllLines(ini);
 		assertEquals("#today", lines.get(0));
-		assertEquals(Arrays.asList("extension_dir=/opt/php5/ext/", "memory_limit=128M",
+		assertEquals(Arrays.asList("a=b=c", "extension_dir=/opt/php5/ext/", "memory_limit=128M",
 				"zend_extension=/opt/php5/ext/one.so", "zend_extension=/opt/php5/ext/two.so"),
 				sorted(lines.subList(1, lines.size())));
 	}
